@@ -89,6 +89,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         filter.addAction("com.brariren.miebh");
         registerReceiver(receiver,filter);
         //然后开启后台服务
+        Cfg.RunFlag = true;
         msgService = new Intent();
         msgService.setAction("com.brariren.miehb.msgservice");
         msgService.setPackage(getPackageName());
