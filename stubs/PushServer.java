@@ -124,7 +124,7 @@ public class PushServer {
         int flag = line.isEmpty() ? 0 : num(line, "flag");
         int type = flag == 12 ? num(line, "type") - 121 : -1;   // 0 天猫, 1 支付宝, 2 淘口令, 3 京东
         if (flag != 0 && flag != 14 && flag != 15 && !(flag == 12 && type >= 0 && type <= 3)) {
-            console.println("not pushed: a line is empty or a JSON object with flag 12 (type 121-124), 14 or 15");
+            console.println("not pushed: type an empty line or a JSON object with flag 12 (type 121-124), 14 or 15");
             return;
         }
         int sent = 0;

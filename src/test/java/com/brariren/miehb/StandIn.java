@@ -1,7 +1,7 @@
 package com.brariren.miehb;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -95,10 +95,11 @@ class StandIn {
 
     /** Runs the main looper until the condition holds, for at most 20 seconds. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
+        for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(50);
         }
-        assertTrue(condition.getAsBoolean());
+        fail("the app never got there");
     }
 }
