@@ -6,9 +6,11 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -39,7 +41,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private ListView mListView;
     private Intent msgService;
     private SimpleAdapter mSchedule;
-    private boolean refreshFlag = true;
+    private volatile boolean refreshFlag = true;
     private SimpleDateFormat timeFmt = new SimpleDateFormat("HH:mm:ss");
     private SimpleDateFormat fullFmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private SimpleDateFormat dateFmt = new SimpleDateFormat("yyyy-MM-dd");
@@ -87,7 +89,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         receiver = new MsgReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.brariren.miebh");
-        registerReceiver(receiver,filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver,filter);
         //然后开启后台服务
         Cfg.RunFlag = true;
         msgService = new Intent();
@@ -152,7 +154,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onDestroy() {
         Cfg.RunFlag = false;
         stopService(msgService);
-        unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         super.onDestroy();
         Cfg.debug("主程序:onDestroy");
     }
@@ -168,13 +170,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.buttonUpload:
                 Cfg.webTitle = "上报口令";
                 Cfg.webUrl = "http://www.packetapp.example/app_foward.php?fromUrl=bao/report.php&" +
-                        "pass="+ UserInfoBean.uPassWord + "&user=" + UserInfoBean.uName;
+                        "pass="+ Uri.encode(UserInfoBean.uPassWord) + "&user=" + Uri.encode(UserInfoBean.uName);
                 startActivity(new Intent(MainActivity.this, WebActivity.class));
                 break;
             case R.id.buttonBoard:
                 Cfg.webTitle = "红包预告";
                 Cfg.webUrl = "http://www.packetapp.example/app_foward.php?fromUrl=bao&" +
-                        "pass="+ UserInfoBean.uPassWord + "&user=" + UserInfoBean.uName;
+                        "pass="+ Uri.encode(UserInfoBean.uPassWord) + "&user=" + Uri.encode(UserInfoBean.uName);
                 startActivity(new Intent(MainActivity.this, WebActivity.class));
                 break;
         }
@@ -297,8 +299,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public class MsgReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String contents = intent.getExtras().getString("contents");
-            int flag = intent.getExtras().getInt("flag");
+            String contents = intent.getStringExtra("contents");
+            int flag = intent.getIntExtra("flag", 0);
             switch (flag){
                 case 12:
                     addPassToListView(contents);

@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.brariren.miehb.bean.Cfg;
 import com.brariren.miehb.bean.MsgBean;
@@ -12,6 +13,7 @@ import com.brariren.miehb.bean.UserInfoBean;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.net.Socket;
 
 public class MsgService extends IntentService {
     private Intent msgIntent;
@@ -113,7 +115,7 @@ public class MsgService extends IntentService {
         msgIntent.setAction("com.brariren.miebh");
         msgIntent.putExtra("flag",flag);
         msgIntent.putExtra("contents",contents);
-        sendBroadcast(msgIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(msgIntent);
     }
     //停止后台服务时使用
     @Override
@@ -146,6 +148,7 @@ public class MsgService extends IntentService {
     }
     //发送心跳包的线程
     public class MsgTread extends Thread{
+        private Socket socket = UserInfoBean.uSocket;//只给启动时的连接发心跳包，重连后旧线程随旧连接退出
         @Override
         public void run() {
             Cfg.debug("接收口令线程启动");
@@ -153,7 +156,7 @@ public class MsgService extends IntentService {
             while (Cfg.RunFlag) {
                 try {
                     Cfg.debug("向服务器发送心跳包");
-                    UserInfoBean.uSocket.sendUrgentData(0);
+                    socket.sendUrgentData(0);
                 } catch (IOException e) {
                     Cfg.debug("网络异常断开，无法发送心跳包");
                     e.printStackTrace();

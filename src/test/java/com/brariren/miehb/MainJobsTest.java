@@ -12,7 +12,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,10 +107,18 @@ public class MainJobsTest {
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(again).clickMenuItem(R.id.menu_ref);
         awaitToast("用户信息刷新失败");
+
+        try (ServerSocket silent = new ServerSocket(0)) { // takes the connection and never answers
+            Cfg.serverPort = silent.getLocalPort();
+            ShadowToast.reset();
+            shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).clickMenuItem(R.id.menu_ref);
+            awaitToast("用户信息刷新失败");
+        }
     }
 
     @Test
     public void infoAreaAndButtonsOpenWebPages() {
+        UserInfoBean.uPassWord = "12&34#5";
         int[] ids = {R.id.userInfoLayout, R.id.buttonUpload, R.id.buttonBoard};
         String[] titles = {"规则说明", "上报口令", "红包预告"};
         for (int i = 0; i < ids.length; i++) {
@@ -117,7 +129,10 @@ public class MainJobsTest {
             WebView page = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
             assertEquals(Cfg.webUrl, shadowOf(page).getLastLoadedUrl());
         }
-        assertTrue(Cfg.webUrl.endsWith("fromUrl=bao&pass=123456&user=咩咩"));
+        Uri board = Uri.parse(Cfg.webUrl);
+        assertEquals("bao", board.getQueryParameter("fromUrl"));
+        assertEquals("12&34#5", board.getQueryParameter("pass"));
+        assertEquals("咩咩", board.getQueryParameter("user"));
     }
 
     @Test
@@ -158,6 +173,9 @@ public class MainJobsTest {
         controller.destroy();
         Application app = RuntimeEnvironment.getApplication();
         assertEquals("com.brariren.miehb.msgservice", shadowOf(app).getNextStoppedService().getAction());
-        assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
+        int rows = list.getAdapter().getCount();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.brariren.miebh").putExtra("flag", 16));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(rows, list.getAdapter().getCount());
     }
 }

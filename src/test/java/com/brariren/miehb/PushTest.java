@@ -2,13 +2,13 @@ package com.brariren.miehb;
 
 import static com.brariren.miehb.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -56,14 +56,15 @@ public class PushTest {
     }
 
     @Test
-    public void mainScreenShowsUserAndListens() {
+    public void mainScreenShowsUserAndTakesNoOutsideBroadcast() {
         assertEquals("咩咩", main.getTitle().toString());
         assertEquals("3级", text(R.id.textView3));
         assertEquals("2个", text(R.id.textView4));
         assertEquals("1个", text(R.id.textView6));
         assertEquals("使用提示", row(0, "itemTitle"));
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
-                .anyMatch(r -> r.intentFilter.hasAction("com.brariren.miebh")));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.brariren.miebh").putExtra("flag", 16));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, rows.getCount());
     }
 
     @Test

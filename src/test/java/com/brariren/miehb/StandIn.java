@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
 import com.brariren.miehb.bean.Cfg;
@@ -19,6 +20,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -32,6 +34,10 @@ class StandIn {
     private final BlockingQueue<String> printed = new LinkedBlockingQueue<>();
 
     StandIn() throws Exception {
+        // a test is a new process for the app: no receiver of an earlier test's screens stays registered
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();

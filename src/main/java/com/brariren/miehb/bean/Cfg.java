@@ -16,7 +16,7 @@ public class Cfg {
 
     public static boolean RunFlag=true;//程序运行标记
 
-    public static int C_TIMEOUT=5;//socket连接超时时间（秒）
+    public static int C_TIMEOUT=5;//socket连接及等待服务器回复的超时时间（秒）
 
 
     public static String webUrl="server.example";//服务器域名或IP地址

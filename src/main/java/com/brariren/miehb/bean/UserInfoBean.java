@@ -175,6 +175,7 @@ public class UserInfoBean implements Serializable{
 
         try {
             temp_socket.connect(new InetSocketAddress(Cfg.serverIP, Cfg.serverPort), Cfg.C_TIMEOUT*1000);
+            temp_socket.setSoTimeout(Cfg.C_TIMEOUT*1000);
             temp_out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(temp_socket.getOutputStream(),"GBK")), true);
             temp_in= new BufferedReader(new InputStreamReader(temp_socket.getInputStream(),"GBK"));
 
@@ -182,10 +183,14 @@ public class UserInfoBean implements Serializable{
             temp_out.flush();
 
             info= temp_in.readLine();
-
-            temp_socket.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                temp_socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         Cfg.debug(info);
 
