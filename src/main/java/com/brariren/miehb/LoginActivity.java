@@ -57,7 +57,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 11:
+                    case MsgBean.SFLAG_USER_INFO:
                         //登录成功
                         if(UserInfoBean.setUserByJS((String) msg.obj)) {
                             //保存登录信息
@@ -73,7 +73,7 @@ public class LoginActivity extends AppCompatActivity {
                             UserInfoBean.finshUser();
                         }
                         break;
-                    case 13://登录失败
+                    case MsgBean.SFLAG_LOGIN_ERR://登录失败
                         Toast.makeText(getApplication(), (String) msg.obj, Toast.LENGTH_LONG).show();
                         break;
                 }
@@ -93,16 +93,16 @@ public class LoginActivity extends AppCompatActivity {
                 //防止服务器抽风
                 if(what==-1){
                     Cfg.debug(contents);
-                    mHandler.obtainMessage(13, "服务器异常，请稍后重试").sendToTarget();
+                    mHandler.obtainMessage(MsgBean.SFLAG_LOGIN_ERR, "服务器异常，请稍后重试").sendToTarget();
                     UserInfoBean.finshUser();
-                }else if(what==13){
-                    mHandler.obtainMessage(13, MsgBean.getContent(contents)).sendToTarget();
+                }else if(what==MsgBean.SFLAG_LOGIN_ERR){
+                    mHandler.obtainMessage(MsgBean.SFLAG_LOGIN_ERR, MsgBean.getContent(contents)).sendToTarget();
                     UserInfoBean.finshUser();
                 }else {
                     mHandler.obtainMessage(what, contents).sendToTarget();
                 }
             }else {
-                mHandler.obtainMessage(13, "服务器连接超时，请检查网络").sendToTarget();
+                mHandler.obtainMessage(MsgBean.SFLAG_LOGIN_ERR, "服务器连接超时，请检查网络").sendToTarget();
                 UserInfoBean.finshUser();
             }
         }

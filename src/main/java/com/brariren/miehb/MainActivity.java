@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 5:
+                case MsgBean.CFLAG_REF_INFO:
                     //用户信息刷新结束，更新界面并弹出结果
                     ShowUserInfo();
                     Toast.makeText(getApplication(), (String) msg.obj, Toast.LENGTH_LONG).show();
@@ -129,9 +129,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         @Override
                         public void run() {
                             if (UserInfoBean.refreshUserInfoOnServer())
-                                mHandler.obtainMessage(5, "用户信息刷新成功").sendToTarget();
+                                mHandler.obtainMessage(MsgBean.CFLAG_REF_INFO, "用户信息刷新成功").sendToTarget();
                             else
-                                mHandler.obtainMessage(5, "用户信息刷新失败").sendToTarget();
+                                mHandler.obtainMessage(MsgBean.CFLAG_REF_INFO, "用户信息刷新失败").sendToTarget();
                             try {
                                 Thread.sleep(5000);
                             } catch (InterruptedException e) {
@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             e.printStackTrace();
         }
         switch (PassFlag){
-            case 121:
+            case MsgBean.SFLAG_PASS_TM:
                 image = R.mipmap.tm_icon;
                 if(UserInfoBean.TMnumDay>0)
                     UserInfoBean.TMnumDay--;
@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     UserInfoBean.TMnumExt--;
                 ShowUserInfo();
                 break;
-            case 122:
+            case MsgBean.SFLAG_PASS_KL:
                 image = R.mipmap.kl_icon;
                 if(UserInfoBean.KLnumDay>0)
                     UserInfoBean.KLnumDay--;
@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     UserInfoBean.KLnumExt--;
                 ShowUserInfo();
                 break;
-            case 123:
+            case MsgBean.SFLAG_PASS_MC:
                 image = R.mipmap.mc_icon;
                 if(UserInfoBean.MCnumDay>0)
                     UserInfoBean.MCnumDay--;
@@ -244,7 +244,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     UserInfoBean.MCnumExt--;
                 ShowUserInfo();
                 break;
-            case 124:
+            case MsgBean.SFLAG_PASS_JD:
                 image = R.mipmap.jd_icon;
                 break;
             default:
@@ -270,22 +270,22 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             clipboardManager.setPrimaryClip(clipData);
             //按口令类型打开对应的APP
             switch (MsgBean.getPassFlag(Type)){
-                case 121:
+                case MsgBean.SFLAG_PASS_TM:
                     Intent LaunchIntent = getPackageManager().getLaunchIntentForPackage("com.tmall.wireless");
                     if (LaunchIntent != null)
                         startActivity(LaunchIntent);
                     break;
-                case 122:
+                case MsgBean.SFLAG_PASS_KL:
                     Intent LaunchIntent1 = getPackageManager().getLaunchIntentForPackage("com.eg.android.AlipayGphone");
                     if (LaunchIntent1 != null)
                         startActivity(LaunchIntent1);
                     break;
-                case 123:
+                case MsgBean.SFLAG_PASS_MC:
                     Intent LaunchIntent2 = getPackageManager().getLaunchIntentForPackage("com.taobao.taobao");
                     if (LaunchIntent2 != null)
                         startActivity(LaunchIntent2);
                     break;
-                case 124:
+                case MsgBean.SFLAG_PASS_JD:
                     Intent LaunchIntent3 = getPackageManager().getLaunchIntentForPackage("com.jingdong.app.mall");
                     if (LaunchIntent3 != null)
                         startActivity(LaunchIntent3);
@@ -302,21 +302,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             String contents = intent.getStringExtra("contents");
             int flag = intent.getIntExtra("flag", 0);
             switch (flag){
-                case 12:
+                case MsgBean.SFLAG_PASS:
                     addPassToListView(contents);
                     break;
-                case 14:
+                case MsgBean.SFLAG_SYS_MSG:
                     addItemToListView(R.mipmap.ic_launcher,"系统消息",
                             MsgBean.getValueByJS(contents, "title"),
                             MsgBean.getValueByJS(contents, "content"));
                     break;
-                case 15:
+                case MsgBean.SFLAG_SYS_EXIT:
                     //服务器强制退出
                     addItemToListView(R.mipmap.ic_launcher,"系统消息","服务器强制退出",
                                                     MsgBean.getValueByJS(contents, "content"));
                     Cfg.RunFlag = false;
                     break;
-                case 16:
+                case MsgBean.SFLAG_CLIENT_ERR:
                     addItemToListView(R.mipmap.ic_launcher,"系统消息","网络异常断开",contents);
                     break;
                 default:

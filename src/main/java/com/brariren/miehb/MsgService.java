@@ -80,7 +80,7 @@ public class MsgService extends IntentService {
                 if(!UserInfoBean.connect()){
                     Cfg.debug("服务器无法连接！");
                     //给出错误提示,然后停止后台服务
-                    sendBroadcastToMain(16,
+                    sendBroadcastToMain(MsgBean.SFLAG_CLIENT_ERR,
                                     "无法连接服务器！请重启程序");
                     break;
                 }
@@ -100,10 +100,10 @@ public class MsgService extends IntentService {
     }
     //处理不同消息类型所发送的通知类型
     public void sendNoticetoBar(int flag, String contents) {
-        if(flag==12){
+        if(flag==MsgBean.SFLAG_PASS){
             sendNotice(MsgBean.getPassName(MsgBean.getIntValueByJS(contents, "type")),
                                 MsgBean.getValueByJS(contents, "password"));
-        }else if(flag==14) {
+        }else if(flag==MsgBean.SFLAG_SYS_MSG) {
             sendNotice(MsgBean.getValueByJS(contents, "title"),
                                 MsgBean.getValueByJS(contents, "content"));
         }else
