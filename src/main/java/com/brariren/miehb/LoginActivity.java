@@ -19,7 +19,7 @@ import com.brariren.miehb.bean.UserInfoBean;
 
 public class LoginActivity extends AppCompatActivity {
     private EditText textName,textPassword;
-    private Button btn1;
+    private Button buttonLogin;
     SharedPreferences pre;
     private Handler mHandler;
     View.OnClickListener onClickLoginButton = new View.OnClickListener() {
@@ -29,7 +29,7 @@ public class LoginActivity extends AppCompatActivity {
             UserInfoBean.uPassWord = textPassword.getText().toString().trim();
             if(!TextUtils.isEmpty(UserInfoBean.uName)&&!TextUtils.isEmpty(UserInfoBean.uPassWord)) {
                 //账号密码都不为空，进行登录操作
-                new LoginTread().start();
+                new LoginThread().start();
             } else
                 Toast.makeText(getApplication(), "用户名/密码不能为空", Toast.LENGTH_SHORT).show();
         }
@@ -41,7 +41,7 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
         textName = (EditText) findViewById(R.id.TextName);
         textPassword = (EditText) findViewById(R.id.TextPassword);
-        btn1 = (Button) findViewById(R.id.buttonLogin);
+        buttonLogin = (Button) findViewById(R.id.buttonLogin);
         //首先从SP读取保存的数据，没有则初始化
         pre = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         textName.setText((pre.getString("name", "")));
@@ -70,7 +70,7 @@ public class LoginActivity extends AppCompatActivity {
                             LoginActivity.this.finish();
                         }else {
                             Toast.makeText(getApplication(), "用户数据异常", Toast.LENGTH_LONG).show();
-                            UserInfoBean.finshUser();
+                            UserInfoBean.finishUser();
                         }
                         break;
                     case MsgBean.SFLAG_LOGIN_ERR://登录失败
@@ -81,7 +81,7 @@ public class LoginActivity extends AppCompatActivity {
         };
     }
     //登录需要后台线程进行
-    public class LoginTread extends Thread{
+    public class LoginThread extends Thread{
         @Override
         public void run() {
             //如果连接超时，直接就处理了这个情况
@@ -94,16 +94,16 @@ public class LoginActivity extends AppCompatActivity {
                 if(what==-1){
                     Cfg.debug(contents);
                     mHandler.obtainMessage(MsgBean.SFLAG_LOGIN_ERR, "服务器异常，请稍后重试").sendToTarget();
-                    UserInfoBean.finshUser();
+                    UserInfoBean.finishUser();
                 }else if(what==MsgBean.SFLAG_LOGIN_ERR){
                     mHandler.obtainMessage(MsgBean.SFLAG_LOGIN_ERR, MsgBean.getContent(contents)).sendToTarget();
-                    UserInfoBean.finshUser();
+                    UserInfoBean.finishUser();
                 }else {
                     mHandler.obtainMessage(what, contents).sendToTarget();
                 }
             }else {
                 mHandler.obtainMessage(MsgBean.SFLAG_LOGIN_ERR, "服务器连接超时，请检查网络").sendToTarget();
-                UserInfoBean.finshUser();
+                UserInfoBean.finishUser();
             }
         }
     }

@@ -40,7 +40,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private MsgReceiver receiver;
     private ListView mListView;
     private Intent msgService;
-    private SimpleAdapter mSchedule;
+    private SimpleAdapter mAdapter;
     private volatile boolean refreshFlag = true;
     private SimpleDateFormat timeFmt = new SimpleDateFormat("HH:mm:ss");
     private SimpleDateFormat fullFmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -69,12 +69,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         MainActivity.Maininstance = this;
         setTitle(UserInfoBean.uName);
         //界面初始化
-        textUserQuota = (TextView) findViewById(R.id.textView3);
-        textUserStage = (TextView) findViewById(R.id.textView4);
+        textUserStage = (TextView) findViewById(R.id.textView3);
+        textUserQuota = (TextView) findViewById(R.id.textView4);
         textUserQuotaAward = (TextView) findViewById(R.id.textView6);
         mListView = (ListView) findViewById(R.id.listView);
-        mSchedule = new SimpleAdapter(this, mList, R.layout.activity_main_list, mFrom, mTo);
-        mListView.setAdapter(mSchedule);
+        mAdapter = new SimpleAdapter(this, mList, R.layout.activity_main_list, mFrom, mTo);
+        mListView.setAdapter(mAdapter);
         mListView.setOnItemClickListener(new OnItemClickListenerListView());
         //注册监听
         findViewById(R.id.buttonUpload).setOnClickListener(this);
@@ -183,21 +183,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void ShowUserInfo() {
-        textUserQuota.setText(UserInfoBean.uStage+ "级");
-        textUserStage.setText(UserInfoBean.KLnumDay + "个");
+        textUserStage.setText(UserInfoBean.uStage+ "级");
+        textUserQuota.setText(UserInfoBean.KLnumDay + "个");
         textUserQuotaAward.setText(UserInfoBean.KLnumExt + "个");
     }
     //在消息列表中添加新行的函数
-    public void addItemToListView(int mResource, String TypeString, String TitleString, String TimeString){
+    public void addItemToListView(int imageResource, String TypeString, String TitleString, String TimeString){
         String nowstr = timeFmt.format(new Date());
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("itemType", TypeString);
         map.put("itemTitle", TitleString);
         map.put("itemTime", TimeString);
         map.put("itemNow", nowstr);
-        map.put("itemImage", mResource);
+        map.put("itemImage", imageResource);
         mList.add(map);
-        mSchedule.notifyDataSetChanged();
+        mAdapter.notifyDataSetChanged();
     }
     //处理口令消息
     public void addPassToListView(String contents) {
@@ -258,7 +258,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private class OnItemClickListenerListView implements AdapterView.OnItemClickListener{
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            Map<String, Object> map = (Map<String, Object>) mSchedule.getItem(position);
+            Map<String, Object> map = (Map<String, Object>) mAdapter.getItem(position);
             //获取listView的标题和口令字段
             String Type = (String) map.get("itemType");
             String PassWord = (String) map.get("itemTitle");

@@ -68,7 +68,7 @@ public class MsgService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String contents = null;
         //启动后台发送心跳包线程
-        new MsgTread().start();
+        new HeartbeatThread().start();
         while (Cfg.RunFlag){
             contents = UserInfoBean.readMsg();
             if(!Cfg.RunFlag)
@@ -76,7 +76,7 @@ public class MsgService extends IntentService {
             if(contents == null){
                 Cfg.debug("服务器异常断开");
                 //重连
-                UserInfoBean.finshUser();
+                UserInfoBean.finishUser();
                 if(!UserInfoBean.connect()){
                     Cfg.debug("服务器无法连接！");
                     //给出错误提示,然后停止后台服务
@@ -88,18 +88,18 @@ public class MsgService extends IntentService {
                 UserInfoBean.sendMsgLogin();
                 UserInfoBean.setUserByJS(UserInfoBean.readMsg());
                 //重连以后重新发送心跳线程
-                new MsgTread().start();
+                new HeartbeatThread().start();
             }else if(contents.length()==0){
                 Cfg.debug("收到服务器心跳包");
             }else{
                 //分析消息类型之后发送广播，由主程序显示，解决上下文的问题
                 sendBroadcastToMain(MsgBean.getFlag(contents),contents);
-                sendNoticetoBar(MsgBean.getFlag(contents), contents);
+                sendNoticeToBar(MsgBean.getFlag(contents), contents);
             }
         }
     }
     //处理不同消息类型所发送的通知类型
-    public void sendNoticetoBar(int flag, String contents) {
+    public void sendNoticeToBar(int flag, String contents) {
         if(flag==MsgBean.SFLAG_PASS){
             sendNotice(MsgBean.getPassName(MsgBean.getIntValueByJS(contents, "type")),
                                 MsgBean.getValueByJS(contents, "password"));
@@ -122,17 +122,17 @@ public class MsgService extends IntentService {
     public void onDestroy() {
         Cfg.debug("消息服务:onDestroy");
         Cfg.RunFlag = false;
-        UserInfoBean.finshUser();
+        UserInfoBean.finishUser();
         stopForeground(true);
         super.onDestroy();
     }
     //发送通知到通知栏，声音/振动默认都打开
-    public void sendNotice(String Tittle, String Disc) {
+    public void sendNotice(String title, String text) {
         Notification.Builder builder = new Notification.Builder(this);
         builder.setSmallIcon(R.mipmap.ic_launcher);
         builder.setTicker("咩红包");
-        builder.setContentTitle(Tittle);
-        builder.setContentText(Disc);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
         builder.setWhen(System.currentTimeMillis());
         builder.setDefaults(Notification.DEFAULT_ALL);
         builder.setAutoCancel(false);      //用户触摸之后通知不消失
@@ -147,11 +147,11 @@ public class MsgService extends IntentService {
         notificationManager.notify(NOTICE_ID, notification);
     }
     //发送心跳包的线程
-    public class MsgTread extends Thread{
+    public class HeartbeatThread extends Thread{
         private Socket socket = UserInfoBean.uSocket;//只给启动时的连接发心跳包，重连后旧线程随旧连接退出
         @Override
         public void run() {
-            Cfg.debug("接收口令线程启动");
+            Cfg.debug("心跳包线程启动");
             //循环一次，休眠一次
             while (Cfg.RunFlag) {
                 try {
@@ -168,7 +168,7 @@ public class MsgService extends IntentService {
                     e.printStackTrace();
                 }
             }
-            Cfg.debug("接收口令线程退出");
+            Cfg.debug("心跳包线程退出");
         }
     }
 }

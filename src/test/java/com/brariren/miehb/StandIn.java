@@ -80,7 +80,7 @@ class StandIn {
     /** After a test: ends the app's push loop and connection, then the stand-in. */
     void close() throws InterruptedException {
         Cfg.RunFlag = false;
-        if (UserInfoBean.uSocket != null) UserInfoBean.finshUser();
+        if (UserInfoBean.uSocket != null) UserInfoBean.finishUser();
         stop();
     }
 

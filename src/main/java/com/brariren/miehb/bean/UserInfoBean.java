@@ -259,7 +259,7 @@ public class UserInfoBean implements Serializable{
         }
     }
 
-    public static void finshUser()
+    public static void finishUser()
     {
         try {
             uSocket.close();
