@@ -39,9 +39,9 @@ public class LoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        textName = (EditText) findViewById(R.id.TextName);
-        textPassword = (EditText) findViewById(R.id.TextPassword);
-        buttonLogin = (Button) findViewById(R.id.buttonLogin);
+        textName = findViewById(R.id.TextName);
+        textPassword = findViewById(R.id.TextPassword);
+        buttonLogin = findViewById(R.id.buttonLogin);
         //首先从SP读取保存的数据，没有则初始化
         pre = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         textName.setText((pre.getString("name", "")));

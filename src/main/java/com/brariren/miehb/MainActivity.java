@@ -69,10 +69,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         MainActivity.Maininstance = this;
         setTitle(UserInfoBean.uName);
         //界面初始化
-        textUserStage = (TextView) findViewById(R.id.textView3);
-        textUserQuota = (TextView) findViewById(R.id.textView4);
-        textUserQuotaAward = (TextView) findViewById(R.id.textView6);
-        mListView = (ListView) findViewById(R.id.listView);
+        textUserStage = findViewById(R.id.textView3);
+        textUserQuota = findViewById(R.id.textView4);
+        textUserQuotaAward = findViewById(R.id.textView6);
+        mListView = findViewById(R.id.listView);
         mAdapter = new SimpleAdapter(this, mList, R.layout.activity_main_list, mFrom, mTo);
         mListView.setAdapter(mAdapter);
         mListView.setOnItemClickListener(new OnItemClickListenerListView());
@@ -263,7 +263,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             String Type = (String) map.get("itemType");
             String PassWord = (String) map.get("itemTitle");
             //每次点击把新消息提示隐藏
-            ImageView img = (ImageView) view.findViewById(R.id.imageView2);
+            ImageView img = view.findViewById(R.id.imageView2);
             img.setVisibility(View.INVISIBLE);
             ClipboardManager clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData clipData = ClipData.newPlainText(null, PassWord);

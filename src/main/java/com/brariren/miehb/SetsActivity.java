@@ -22,15 +22,15 @@ public class SetsActivity extends AppCompatActivity {
         this.setTitle(R.string.sets);
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         pre= PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
-        Switch scTM=(Switch)this.findViewById(R.id.switchTM);
+        Switch scTM=this.findViewById(R.id.switchTM);
         scTM.setChecked(UserInfoBean.intToBoolean(UserInfoBean.TMflag));
         scTM.setOnCheckedChangeListener(checkedOpt);
 
-        Switch scKL=(Switch)this.findViewById(R.id.switchKL);
+        Switch scKL=this.findViewById(R.id.switchKL);
         scKL.setChecked(UserInfoBean.intToBoolean(UserInfoBean.KLflag));
         scKL.setOnCheckedChangeListener(checkedOpt);
 
-        Switch scMC=(Switch)this.findViewById(R.id.switchMC);
+        Switch scMC=this.findViewById(R.id.switchMC);
         scMC.setChecked(UserInfoBean.intToBoolean(UserInfoBean.MCflag));
         scMC.setOnCheckedChangeListener(checkedOpt);
 
