@@ -35,22 +35,18 @@ public class TcpMessageBean {
     //封装编码发送消息
     public static String encodeTcpMessage(int flag,String content)
     {
-        String msg=START+flag+INTERVAL+content;
-        return msg;
+        return START+flag+INTERVAL+content;
     }
 
 
     public static int getFlag(String msg)
     {
-        String str=msg.substring(1,2);
-        Integer it=new Integer(str);
-        return it;
+        return Integer.parseInt(msg.substring(1,2));
     }
 
     public static String getContent(String msg)
     {
-        String str=msg.substring(3,msg.length());
-        return str;
+        return msg.substring(3);
     }
 
     public static String getJsonString(String key,int value)
