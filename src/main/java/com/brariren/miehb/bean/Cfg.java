@@ -19,7 +19,7 @@ public class Cfg {
     public static int C_TIMEOUT=5;//socket连接及等待服务器回复的超时时间（秒）
 
 
-    public static String webUrl="server.example";//服务器域名或IP地址
+    public static String webUrl="server.example";//WebActivity打开的网页地址
 
     public static String webTitle="浏览器";
 
