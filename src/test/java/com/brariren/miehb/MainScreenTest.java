@@ -42,7 +42,7 @@ import java.net.ServerSocket;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainJobsTest {
+public class MainScreenTest {
     private StandIn server;
     private ActivityController<MainActivity> controller;
     private MainActivity main;
