@@ -2,7 +2,7 @@ package com.brariren.miehb;
 
 import static com.brariren.miehb.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
@@ -79,7 +79,7 @@ public class LoginTest {
         login(login, "123457", "用户数据异常");
         server.stop();
         login(login, "123456", "服务器连接超时，请检查网络");
-        assertTrue(!login.isFinishing());
+        assertFalse(login.isFinishing());
     }
 
     /** A server on this machine that answers one login with the given line. */
